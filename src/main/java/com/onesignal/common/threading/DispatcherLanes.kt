@@ -1,0 +1,34 @@
+package com.onesignal.common.threading
+
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
+
+/** Base thread-name prefix. */
+const val BASE_THREAD_NAME = "OneSignal"
+
+private const val POOL_MAX = 3
+private const val BOUNDED_QUEUE = 200
+private const val KEEP_ALIVE_SECONDS = 30L
+
+/**
+ * Backs a [Lane] with a [ThreadPoolExecutor] that keeps [Lane.core] threads, grows up to
+ * [Lane.max] threads and queues up to [Lane.queueCapacity] tasks. Threads above the core
+ * size are evicted after the keep-alive; core threads are kept.
+ */
+internal fun newLaneExecutor(lane: Lane): ThreadPoolExecutor {
+    // Threads beyond core start only once queueCapacity tasks are queued; with the queue full and
+    // max threads busy, further submissions are rejected by the default handler.
+    val pool =
+        ThreadPoolExecutor(
+            lane.core,
+            lane.max,
+            KEEP_ALIVE_SECONDS,
+            TimeUnit.SECONDS,
+            LinkedBlockingQueue(lane.queueCapacity),
+            LaneThreadFactory(lane),
+        )
+    // Core threads are never reclaimed; only threads above core time out after 30 seconds.
+    pool.allowCoreThreadTimeOut(false)
+    return pool
+}
