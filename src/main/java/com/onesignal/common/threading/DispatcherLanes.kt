@@ -12,6 +12,22 @@ private const val BOUNDED_QUEUE = 200
 private const val KEEP_ALIVE_SECONDS = 30L
 
 /**
+ * The SDK's named lanes, each backed by its own thread pool.
+ */
+enum class Lane(
+    val threadName: String,
+    val core: Int,
+    val max: Int,
+    val queueCapacity: Int = BOUNDED_QUEUE,
+    val priority: Int = Thread.NORM_PRIORITY,
+) {
+    IO("$BASE_THREAD_NAME-IO", 1, POOL_MAX),
+    DEFAULT("$BASE_THREAD_NAME-Default", 1, POOL_MAX),
+    SERIAL_IO("$BASE_THREAD_NAME-SerialIO", 1, 1),
+    INGRESS("$BASE_THREAD_NAME-Ingress", 1, 1),
+}
+
+/**
  * Backs a [Lane] with a [ThreadPoolExecutor] that keeps [Lane.core] threads, grows up to
  * [Lane.max] threads and queues up to [Lane.queueCapacity] tasks. Threads above the core
  * size are evicted after the keep-alive; core threads are kept.

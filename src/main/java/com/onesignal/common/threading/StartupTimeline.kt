@@ -58,7 +58,7 @@ object StartupTimeline {
             ioReady.compareAndSet(UNSET, at)
         }
 
-        // Mask with one bit per lane; with 3 lanes this is 0b111 = 7, reached only once every lane
+        // Mask with one bit per lane; with 4 lanes this is 0b1111 = 15, reached only once every lane
         // has reported ready.
         val all = (1 shl Lane.entries.size) - 1
         while (true) {
