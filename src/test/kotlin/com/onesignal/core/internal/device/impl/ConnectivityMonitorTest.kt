@@ -29,8 +29,10 @@ class ConnectivityMonitorTest {
 
         callback.onAvailable(second)
         connectivity.setDefaultNetworkActive(false)
+        connectivity.setDefaultNetworkActive(true)
         assertEquals(1, onlineCalls)
 
+        connectivity.setDefaultNetworkActive(false)
         callback.onLost(second)
         connectivity.setDefaultNetworkActive(true)
         assertEquals(2, onlineCalls)
