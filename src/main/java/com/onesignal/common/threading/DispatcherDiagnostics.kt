@@ -25,10 +25,10 @@ internal fun performanceMetrics(current: DispatcherPools): String {
     val serialIOExecutor = current.serialIO.executor()
     val ingressExecutor = current.ingress.executor()
 
-    // Holds executors, not a thread count; listOfNotNull drops lanes without one.
-    val threadCount = listOfNotNull(ioExecutor, defaultExecutor, serialIOExecutor, ingressExecutor)
-    val totalCompleted = threadCount.sumOf { it.completedTaskCount }
-    val totalActive = threadCount.sumOf { it.activeCount }
+    // listOfNotNull drops lanes without an executor.
+    val executors = listOfNotNull(ioExecutor, defaultExecutor, serialIOExecutor, ingressExecutor)
+    val totalCompleted = executors.sumOf { it.completedTaskCount }
+    val totalActive = executors.sumOf { it.activeCount }
 
     return """
         OneSignalDispatchers Performance Metrics:
