@@ -10,13 +10,13 @@ import kotlinx.coroutines.CoroutineDispatcher
  * - [executor] — the backing [ThreadPoolExecutor], or null if there is none.
  */
 interface DispatcherLane {
+    val dispatcher: CoroutineDispatcher
+
     /**
+     * The backing executor, or null if there is none.
      * When executor() returns null, performance metrics show n/a for this lane and leave it out of
      * the totals.
      */
-    val dispatcher: CoroutineDispatcher
-
-    /** The backing executor, or null if there is none. */
     fun executor(): ThreadPoolExecutor?
 
     /** Lane state text for the status string, e.g. "Active" or "Fallback". */

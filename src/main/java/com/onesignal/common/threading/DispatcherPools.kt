@@ -7,12 +7,9 @@ import kotlinx.coroutines.CoroutineScope
  */
 @Suppress("TooManyFunctions")
 interface DispatcherPools {
-    // Named lanes.
+    // Named lanes; awaitPoolsReady returns true only when all four lanes report "Active" or "Fallback".
     val io: DispatcherLane
 
-    /**
-     * awaitPoolsReady returns true only when all four lanes report "Active" or "Fallback".
-     */
     val defaultLane: DispatcherLane
 
     val serialIO: DispatcherLane
