@@ -225,7 +225,7 @@ object StartupTimeline {
          * Yields e.g. " main_wait_ongoing=true" while a timed block is in progress, else an empty
          * string.
          */
-        fun ongoing(name: String): String = if (running) " $name" + "_ongoing=true" else ""
+        fun ongoing(name: String): String = if (running) " ${name}_ongoing=true" else ""
     }
 
     private class MainTimer {
