@@ -69,9 +69,6 @@ internal class ConnectivityMonitor(private val applicationService: IApplicationS
     }
 
     @Suppress("DEPRECATION")
-    private fun isOnline(connectivityManager: ConnectivityManager): Boolean {
-        val activeNetworkInfo = connectivityManager.activeNetworkInfo
-
-        return activeNetworkInfo?.isConnected ?: false
-    }
+    private fun isOnline(connectivityManager: ConnectivityManager): Boolean =
+        connectivityManager.activeNetworkInfo?.isConnected ?: false
 }
